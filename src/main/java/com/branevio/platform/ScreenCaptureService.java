@@ -464,12 +464,16 @@ public class ScreenCaptureService extends Service {
         sIsStreaming = false;
         sMediaProjectionData = null;
         sMediaProjectionResultCode = 0;
-        sLatestJpeg = null;
-        latestJpeg = null;
         try {
             if (virtualDisplay != null) {
                 virtualDisplay.release();
                 virtualDisplay = null;
+            }
+            if (handlerThread != null) {
+                handlerThread.quitSafely();
+                // a frame still being made lands before the frame is cleared below
+                if (handlerThread != Thread.currentThread()) handlerThread.join(1000);
+                handlerThread = null;
             }
             if (imageReader != null) {
                 imageReader.close();
@@ -479,16 +483,14 @@ public class ScreenCaptureService extends Service {
                 mediaProjection.stop();
                 mediaProjection = null;
             }
-            if (handlerThread != null) {
-                handlerThread.quitSafely();
-                handlerThread = null;
-            }
             if (serverSocket != null) {
                 serverSocket.close();
                 serverSocket = null;
             }
             if (serverThread != null) {
                 serverThread.interrupt();
+                // the closed port is let go only once the accept loop has ended
+                serverThread.join(1000);
                 serverThread = null;
             }
             for (OutputStream out : activeClients) {
@@ -498,6 +500,8 @@ public class ScreenCaptureService extends Service {
         } catch (Exception e) {
             android.util.Log.w(TAG, "Error stopping screen capture: " + e.getMessage());
         }
+        sLatestJpeg = null;
+        latestJpeg = null;
     }
 
     @Override
