@@ -8,10 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.PictureInPictureParams;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
+import android.util.Rational;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.PermissionRequest;
@@ -23,6 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -68,12 +74,27 @@ public class ActivityJobsTest extends AppTestBase {
         assertNull(shadowOf(activity).getLastRequestedPermission());
     }
 
+    /** Records the PiP parameters asked for; Robolectric's own shadow keeps only a flag. */
+    @Implements(Activity.class)
+    public static class ShadowPipActivity extends ShadowActivity {
+        static Rational aspectRatio;
+
+        @Implementation
+        @Override
+        protected boolean enterPictureInPictureMode(PictureInPictureParams params) {
+            aspectRatio = params.getAspectRatio();
+            return super.enterPictureInPictureMode(params);
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowPipActivity.class)
     public void pipIsEnteredFromBothBridgesAndWhenLeavingDuringPlayback() {
         start();
         audio().enterPip();
         ShadowLooper.idleMainLooper();
         assertTrue(activity.isInPictureInPictureMode());
+        assertEquals(new Rational(9, 16), ShadowPipActivity.aspectRatio);
 
         start();
         screen().minimizeApp();
@@ -88,6 +109,7 @@ public class ActivityJobsTest extends AppTestBase {
         controller.userLeaving();
         ShadowLooper.idleMainLooper();
         assertTrue(activity.isInPictureInPictureMode());
+        assertEquals(new Rational(16, 9), ShadowPipActivity.aspectRatio);
 
         activity.onPictureInPictureModeChanged(true, new Configuration());
         assertTrue(lastJs().endsWith("window.__onPipModeChanged(true);"));

@@ -123,6 +123,7 @@ public class ScreenShareTest extends AppTestBase {
         Notification foreground = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals(2026, shadowOf(service.get()).getLastForegroundNotificationId());
         assertEquals(1, foreground.actions.length);
+        assertEquals("STOP", shadowOf(foreground.actions[0].actionIntent).getSavedIntent().getAction());
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
         assertTrue(lastJs().endsWith("window.__onAndroidScreenShareStarted();"));
         assertEquals("http://127.0.0.1:49152/stream", screen().getStreamUrl());
