@@ -98,7 +98,10 @@ public class ScreenShareTest extends AppTestBase {
     }
 
     /** The screen shows red over blue; it is posted to the capture surface until the client has a frame. */
-    private byte[] showScreenUntilStreamed(CompletableFuture<byte[]> frame) throws Exception {
+    private byte[] showScreenUntilStreamed(InputStream client) throws Exception {
+        CompletableFuture<byte[]> frame = CompletableFuture.supplyAsync(() -> {
+            try { return readFrame(client); } catch (IOException e) { throw new RuntimeException(e); }
+        });
         int w = ScreenCaptureService.sFrameWidth, h = ScreenCaptureService.sFrameHeight;
         Bitmap pixels = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         for (int y = 0; y < h; y++) {
@@ -133,9 +136,7 @@ public class ScreenShareTest extends AppTestBase {
         String head = readHead(in);
         assertTrue(head, head.startsWith("HTTP/1.1 200 OK\r\n"));
         assertTrue(head, head.contains("Content-Type: multipart/x-mixed-replace; boundary=frame\r\n"));
-        byte[] jpeg = showScreenUntilStreamed(CompletableFuture.supplyAsync(() -> {
-            try { return readFrame(in); } catch (IOException e) { throw new RuntimeException(e); }
-        }));
+        byte[] jpeg = showScreenUntilStreamed(in);
 
         BufferedImage image = ImageIO.read(new ByteArrayInputStream(jpeg));
         assertEquals(720, image.getWidth());
@@ -196,9 +197,7 @@ public class ScreenShareTest extends AppTestBase {
         try (Socket first = connect("GET")) {
             InputStream in = first.getInputStream();
             readHead(in);
-            byte[] jpeg = showScreenUntilStreamed(CompletableFuture.supplyAsync(() -> {
-                try { return readFrame(in); } catch (IOException e) { throw new RuntimeException(e); }
-            }));
+            byte[] jpeg = showScreenUntilStreamed(in);
             try (Socket late = connect("GET")) {
                 InputStream lateIn = late.getInputStream();
                 readHead(lateIn);
