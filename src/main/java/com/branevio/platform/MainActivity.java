@@ -69,6 +69,9 @@ public class MainActivity extends BridgeActivity {
     private View customVideoView = null;
     private WebChromeClient.CustomViewCallback customVideoViewCallback = null;
     private FrameLayout customVideoContainer = null;
+    private BroadcastReceiver mediaControlReceiver = null;
+    private BroadcastReceiver audioRouteReceiver = null;
+    private AudioDeviceCallback audioDeviceCallback = null;
 
     private static File resolveInsideDir(File baseDir, String name) throws IOException {
         File target = new File(baseDir, name);
@@ -294,6 +297,14 @@ public class MainActivity extends BridgeActivity {
                                     break;
                                 }
                             }
+                        } else if (targetDevice == null && wantsBluetoothSpeaker) {
+                            for (AudioDeviceInfo d : devices) {
+                                int t = d.getType();
+                                if (t == AudioDeviceInfo.TYPE_BLUETOOTH_SCO || t == AudioDeviceInfo.TYPE_BLE_HEADSET) {
+                                    targetDevice = d;
+                                    break;
+                                }
+                            }
                         }
 
                         if (targetDevice != null) {
@@ -444,6 +455,18 @@ public class MainActivity extends BridgeActivity {
     }
 
     @Override
+    public void onDestroy() {
+        // Let go of what onCreate registered, so only a live activity re-routes and answers
+        try { if (mediaControlReceiver != null) unregisterReceiver(mediaControlReceiver); } catch (Exception ignored) {}
+        try { if (audioRouteReceiver != null) unregisterReceiver(audioRouteReceiver); } catch (Exception ignored) {}
+        try {
+            AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
+            if (am != null && audioDeviceCallback != null) am.unregisterAudioDeviceCallback(audioDeviceCallback);
+        } catch (Exception ignored) {}
+        super.onDestroy();
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
@@ -452,7 +475,7 @@ public class MainActivity extends BridgeActivity {
             IntentFilter mediaFilter = new IntentFilter();
             mediaFilter.addAction("com.maarifa.platform.MEDIA_TOGGLE");
             mediaFilter.addAction("com.maarifa.platform.MEDIA_STOP");
-            registerReceiver(new BroadcastReceiver() {
+            registerReceiver(mediaControlReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     String action = intent != null ? intent.getAction() : null;
@@ -488,7 +511,7 @@ public class MainActivity extends BridgeActivity {
             AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
             if (am != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    am.registerAudioDeviceCallback(new AudioDeviceCallback() {
+                    am.registerAudioDeviceCallback(audioDeviceCallback = new AudioDeviceCallback() {
                         @Override
                         public void onAudioDevicesAdded(AudioDeviceInfo[] addedDevices) {
                             if (am.getMode() == AudioManager.MODE_IN_COMMUNICATION) {
@@ -511,7 +534,7 @@ public class MainActivity extends BridgeActivity {
                     btFilter.addAction(android.bluetooth.BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED);
                     btFilter.addAction(Intent.ACTION_HEADSET_PLUG);
                     btFilter.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
-                    registerReceiver(new BroadcastReceiver() {
+                    registerReceiver(audioRouteReceiver = new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context context, Intent intent) {
                             if (am.getMode() == AudioManager.MODE_IN_COMMUNICATION) {
@@ -531,7 +554,7 @@ public class MainActivity extends BridgeActivity {
                 settings.setMediaPlaybackRequiresUserGesture(false); // Allow autoplay without a user gesture
                 settings.setAllowFileAccess(true);
                 settings.setAllowContentAccess(true);
-                settings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                settings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
                 webView.setWebChromeClient(new BridgeWebChromeClient(this.bridge) {
                     @Override
@@ -540,8 +563,10 @@ public class MainActivity extends BridgeActivity {
                             @Override
                             public void run() {
                                 try { 
-                                    // Grant all requested resources inside WebView
-                                    request.grant(request.getResources()); 
+                                    // Grant the requested resources to the app's own pages only
+                                    Uri app = Uri.parse(bridge.getLocalUrl()), origin = request.getOrigin();
+                                    if (app.getScheme().equals(origin.getScheme()) && app.getAuthority().equals(origin.getAuthority())) request.grant(request.getResources());
+                                    else request.deny();
                                 } catch (Exception ignored) {}
                             }
                         });
@@ -858,7 +883,7 @@ public class MainActivity extends BridgeActivity {
          */
         @JavascriptInterface
         public String getStreamUrl() {
-            return "http://127.0.0.1:49152/stream";
+            return "http://127.0.0.1:49152/stream?token=" + ScreenCaptureService.STREAM_TOKEN;
         }
 
         @JavascriptInterface
@@ -914,9 +939,12 @@ public class MainActivity extends BridgeActivity {
                         String cleanName = (fileName != null && !fileName.isEmpty()) ? fileName : "lesson_recording_" + System.currentTimeMillis() + ".mp4";
                         File videoFile = resolveInsideDir(downloadsDir, cleanName);
                         FileOutputStream fos = new FileOutputStream(videoFile);
-                        fos.write(videoBytes);
-                        fos.flush();
-                        fos.close();
+                        try {
+                            fos.write(videoBytes);
+                            fos.flush();
+                        } finally {
+                            fos.close();
+                        }
 
                         // Force file scanner to refresh gallery indexing
                         android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -952,9 +980,12 @@ public class MainActivity extends BridgeActivity {
                         String cleanName = (fileName != null && !fileName.isEmpty()) ? fileName : "poster_" + System.currentTimeMillis() + ".pdf";
                         File pdfFile = resolveInsideDir(downloadsDir, cleanName);
                         FileOutputStream fos = new FileOutputStream(pdfFile);
-                        fos.write(pdfBytes);
-                        fos.flush();
-                        fos.close();
+                        try {
+                            fos.write(pdfBytes);
+                            fos.flush();
+                        } finally {
+                            fos.close();
+                        }
 
                         android.content.Intent mediaScanIntent = new android.content.Intent(android.content.Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                         mediaScanIntent.setData(android.net.Uri.fromFile(pdfFile));
@@ -983,9 +1014,12 @@ public class MainActivity extends BridgeActivity {
                         byte[] pdfBytes = Base64.decode(base64Data, Base64.DEFAULT);
                         File tempFile = new File(MainActivity.this.getCacheDir(), "print_poster_temp.pdf");
                         FileOutputStream fos = new FileOutputStream(tempFile);
-                        fos.write(pdfBytes);
-                        fos.flush();
-                        fos.close();
+                        try {
+                            fos.write(pdfBytes);
+                            fos.flush();
+                        } finally {
+                            fos.close();
+                        }
 
                         android.print.PrintManager printManager = (android.print.PrintManager) MainActivity.this.getSystemService(Context.PRINT_SERVICE);
                         if (printManager != null) {

@@ -46,6 +46,8 @@ public class ScreenCaptureService extends Service {
     private static final String CHANNEL_ID = "sample_screen_share";
     private static final int NOTIFICATION_ID = 2026;
     public static final int PORT = 49152;
+    // only a request that carries this token, as the stream URL that the app's page gets does, is served
+    public static final String STREAM_TOKEN = java.util.UUID.randomUUID().toString();
 
     // ── حالة --
     private volatile static boolean sIsStreaming = false;
@@ -164,7 +166,7 @@ public class ScreenCaptureService extends Service {
 
             startHttpMjpegServer();
             startVirtualDisplayCapture();
-            sIsStreaming = true;
+            sIsStreaming = virtualDisplay != null;
 
         } catch (Throwable e) {
             android.util.Log.e(TAG, "Screen capture service failed to start: " + e.getMessage(), e);
@@ -376,12 +378,12 @@ public class ScreenCaptureService extends Service {
         }
     }
 
-    private void startHttpMjpegServer() {
+    private void startHttpMjpegServer() throws java.io.IOException {
+        serverSocket = new ServerSocket(PORT, 10, InetAddress.getByName("127.0.0.1"));
         serverThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    serverSocket = new ServerSocket(PORT, 10, InetAddress.getByName("127.0.0.1"));
                     android.util.Log.i(TAG, "MJPEG Server listening on 127.0.0.1:" + PORT);
 
                     while (!Thread.interrupted() && serverSocket != null && !serverSocket.isClosed()) {
@@ -407,7 +409,7 @@ public class ScreenCaptureService extends Service {
             java.io.BufferedReader reader = new java.io.BufferedReader(
                 new java.io.InputStreamReader(client.getInputStream()));
             String requestLine = reader.readLine();
-            if (requestLine == null) {
+            if (requestLine == null || !requestLine.contains("token=" + STREAM_TOKEN)) {
                 client.close();
                 return;
             }

@@ -146,18 +146,23 @@ public class ActivityJobsTest extends AppTestBase {
     }
 
     @Test
-    public void pagePermissionRequestsAreGranted() {
+    public void pagePermissionRequestsAreGrantedToTheAppsOwnPagesOnly() {
         start();
         String[] asked = {PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE};
-        String[][] granted = {null};
-        shadowOf(webView()).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
-            @Override public Uri getOrigin() { return Uri.parse("https://localhost"); }
-            @Override public String[] getResources() { return asked; }
-            @Override public void grant(String[] resources) { granted[0] = resources; }
-            @Override public void deny() {}
-        });
-        ShadowLooper.idleMainLooper();
-        assertArrayEquals(asked, granted[0]);
+        for (String page : new String[] {"https://localhost", "https://example.org"}) {
+            String[][] granted = {null};
+            boolean[] denied = {false};
+            shadowOf(webView()).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+                @Override public Uri getOrigin() { return Uri.parse(page); }
+                @Override public String[] getResources() { return asked; }
+                @Override public void grant(String[] resources) { granted[0] = resources; }
+                @Override public void deny() { denied[0] = true; }
+            });
+            ShadowLooper.idleMainLooper();
+            boolean own = page.equals("https://localhost");
+            assertArrayEquals(own ? asked : null, granted[0]);
+            assertEquals(!own, denied[0]);
+        }
     }
 
     @Test

@@ -64,6 +64,8 @@ public class AudioRoutingTest extends AppTestBase {
         assertRoute(bluetooth, true, false);
         audio().setRoute("usb_bluetooth");
         assertRoute(usb, false, false);
+        audio().setSplitRoute("phone", "bluetooth");
+        assertRoute(bluetooth, false, false);
         audio().setSplitRoute("phone", "earpiece");
         assertRoute(earpiece, false, false);
         audio().forceSpeaker(true);

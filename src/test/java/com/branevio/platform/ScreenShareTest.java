@@ -65,11 +65,15 @@ public class ScreenShareTest extends AppTestBase {
     }
 
     private Socket connect(String request) throws Exception {
+        return connect(request, screen().getStreamUrl().substring("http://127.0.0.1:49152".length()));
+    }
+
+    private Socket connect(String request, String path) throws Exception {
         for (int tries = 0; ; tries++) {
             try {
                 Socket socket = new Socket("127.0.0.1", ScreenCaptureService.PORT);
                 socket.setSoTimeout(10000);
-                socket.getOutputStream().write((request + " /stream HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                socket.getOutputStream().write((request + " " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
                 return socket;
             } catch (ConnectException notYet) {
                 if (tries > 100) throw notYet;
@@ -129,7 +133,10 @@ public class ScreenShareTest extends AppTestBase {
         assertEquals("STOP", shadowOf(foreground.actions[0].actionIntent).getSavedIntent().getAction());
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
         assertTrue(lastJs().endsWith("window.__onAndroidScreenShareStarted();"));
-        assertEquals("http://127.0.0.1:49152/stream", screen().getStreamUrl());
+        assertTrue(screen().getStreamUrl().startsWith("http://127.0.0.1:49152/stream?token="));
+        try (Socket stranger = connect("GET", "/stream")) {
+            assertEquals(-1, stranger.getInputStream().read()); // no token: closed, nothing served
+        }
 
         Socket client = connect("GET");
         InputStream in = client.getInputStream();
