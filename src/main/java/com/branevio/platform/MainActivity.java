@@ -272,7 +272,7 @@ public class MainActivity extends BridgeActivity {
                             }
                         }
                         
-                        if (targetDevice == null && wantsBluetoothMic) {
+                        if (targetDevice == null && (wantsBluetoothMic || wantsBluetoothSpeaker)) {
                             for (AudioDeviceInfo d : devices) {
                                 int t = d.getType();
                                 if (t == AudioDeviceInfo.TYPE_BLUETOOTH_SCO || t == AudioDeviceInfo.TYPE_BLE_HEADSET) {
@@ -293,14 +293,6 @@ public class MainActivity extends BridgeActivity {
                         } else if (targetDevice == null && wantsEarpiece) {
                             for (AudioDeviceInfo d : devices) {
                                 if (d.getType() == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE) {
-                                    targetDevice = d;
-                                    break;
-                                }
-                            }
-                        } else if (targetDevice == null && wantsBluetoothSpeaker) {
-                            for (AudioDeviceInfo d : devices) {
-                                int t = d.getType();
-                                if (t == AudioDeviceInfo.TYPE_BLUETOOTH_SCO || t == AudioDeviceInfo.TYPE_BLE_HEADSET) {
                                     targetDevice = d;
                                     break;
                                 }
