@@ -875,7 +875,7 @@ public class MainActivity extends BridgeActivity {
          */
         @JavascriptInterface
         public String getStreamUrl() {
-            return "http://127.0.0.1:49152/stream?token=" + ScreenCaptureService.STREAM_TOKEN;
+            return "http://127.0.0.1:" + ScreenCaptureService.PORT + "/stream?token=" + ScreenCaptureService.STREAM_TOKEN;
         }
 
         @JavascriptInterface
@@ -888,7 +888,7 @@ public class MainActivity extends BridgeActivity {
                                 MainActivity.this.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
                         if (mpm != null) {
                             Intent captureIntent = null;
-                            if (Build.VERSION.SDK_INT >= 34) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                                 // Android 14+: capture the default display
                                 captureIntent = mpm.createScreenCaptureIntent(MediaProjectionConfig.createConfigForDefaultDisplay());
                             } else {
